@@ -56,5 +56,6 @@ data class CameraConfigUiState(
     val recordingStatus: RecordingStatus = RecordingStatus.UNKNOWN,
     val recordingStatusMessage: String? = null,
     val recordingsState: RecordingsBrowserState = RecordingsBrowserState(),
-    val watchdogSpecialEnabled: Boolean? = null
+    val watchdogSpecialEnabled: Boolean? = null,
+    val shouldScrollMessagesToBottom: Boolean = false
 )

@@ -1,0 +1,6 @@
+package com.example.configuradorcameras
+
+data class ApkUpdateCheckResult(
+    val isUpdateAvailable: Boolean,
+    val manifest: ApkUpdateManifest
+)

@@ -1,0 +1,8 @@
+package com.example.configuradorcameras
+
+enum class OperationStepResult {
+    PENDING,
+    RUNNING,
+    SUCCESS,
+    ERROR
+}
