@@ -40,7 +40,7 @@ public class Prep {
                     if (m.find() && !pkgs.contains(m.group(1))) pkgs.add(m.group(1));
                 }
                 // Robolectric (binary resources) resolves activities from the compiled manifest: merge the test AARs'.
-                Matcher app = Pattern.compile("<application[^>]*[^/]>(.*)</application>", Pattern.DOTALL).matcher(xml);
+                Matcher app = Pattern.compile("<application(?:\\s[^>]*[^/])?>(.*)</application>", Pattern.DOTALL).matcher(xml);
                 if (scope.equals("test") && app.find()) testComponents.append(app.group(1));
             }
         }

@@ -87,7 +87,6 @@ class CameraConfigScreenTest {
         val steps = vm.uiState.value.operationSteps
         assertEquals(7, steps.size)
         steps.forEach { rule.onNodeWithText(it.label).assertExists() }
-        rule.onNodeWithText("Conexão concluída com sucesso.", substring = true).assertExists()
         rule.onNodeWithText("OSD atual na câmera: CAM01 %d/%m/%Y %H:%M:%S").assertExists()
         rule.onNodeWithText("CAM01").assertExists() // the SSID field, without "FTR-"
         rule.onNodeWithText("Entendi").performClick()

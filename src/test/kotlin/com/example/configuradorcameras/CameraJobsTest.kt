@@ -132,8 +132,7 @@ class CameraJobsTest {
     fun connectReadsTheFirmwareMarkerAndADayWithoutRecording() {
         cam.files["/etc/openipc_fw_version"] = "2.10.2\n".toByteArray()
         cam.files.remove("${cam.todayRecordingsPath}/0800.mp4")
-        vm.connectToCamera()
-        val s = awaitState { it.isCameraConnected && !it.isLoading }
+        val s = connected()
         assertFalse(s.isFirmwareUpdateRecommended)
         assertEquals("2", s.firmwareVersionCurrent)
         assertEquals(RecordingStatus.NOT_RECORDING, s.recordingStatus)

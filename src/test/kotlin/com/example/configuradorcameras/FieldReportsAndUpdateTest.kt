@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -42,6 +43,8 @@ class FieldReportsAndUpdateTest {
 
     @Before
     fun setUp() {
+        // FileProvider caches each authority's roots statically, while each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         updateServer = UpdateServerStandIn(folder.root, 0).start()
         vm = CameraConfigViewModel(
             CameraRepository(camera.sshPort, camera.httpPort),

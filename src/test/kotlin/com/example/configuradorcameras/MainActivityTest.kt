@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -45,6 +46,8 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
+        // FileProvider caches each authority's roots statically, while each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // The start-up update check goes to the manifest URL the app names; a proxy on this machine
         // with nothing behind it keeps it on loopback (as AppHost does).
         listOf("http", "https").forEach {
