@@ -56,6 +56,6 @@ data class CameraConfigUiState(
     val recordingStatus: RecordingStatus = RecordingStatus.UNKNOWN,
     val recordingStatusMessage: String? = null,
     val recordingsState: RecordingsBrowserState = RecordingsBrowserState(),
-    val watchdogSpecialEnabled: Boolean? = null,
-    val shouldScrollMessagesToBottom: Boolean = false
+    val shouldScrollMessagesToBottom: Boolean = false,
+    val watchdogSpecialEnabled: Boolean? = null
 )

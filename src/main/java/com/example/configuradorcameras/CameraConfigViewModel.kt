@@ -714,6 +714,10 @@ class CameraConfigViewModel(
 
     // ================== Aplicar OSD padrão do app ==================
 
+    /**
+     * Drives the OSD and Wi-Fi timeout settings of a camera through CameraRepository and exposes
+     * progress and errors through a single UI state.
+     */
     fun applyAppDefaults() {
         val current = _uiState.value
         val osd1 = current.osd1.trim()
@@ -1084,6 +1088,10 @@ class CameraConfigViewModel(
         }
     }
 
+    /**
+     * Handles applying the bitrate and FPS presets: it validates the chosen value, sends the
+     * change to the camera over SSH, restarts the streamer and refreshes the snapshot.
+     */
     fun applyBitrate() {
         val currentState = _uiState.value
         if (!currentState.isCameraConnected) {
@@ -1397,6 +1405,10 @@ class CameraConfigViewModel(
         }
     }
 
+    /**
+     * firmwareVersionTargetValue may be null or blank; in that case no version marker is written and
+     * the stored target is left as it is.
+     */
     fun executeFirmwareUpdate(context: Context) {
         val currentState = _uiState.value
         if (currentState.ip.isBlank()) {
