@@ -6,13 +6,12 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 class PushoverStandIn(private val requestedPort: Int = 0) {
     /** One accepted message: its text fields and, when sent, the attachment. */
-    class Message(val fields: Map<String, String>, val attachment: ByteArray?, val attachmentName: String?)
+    class Message(val fields: Map<String, String>, val attachment: ByteArray?)
 
     val messages: MutableList<Message> = CopyOnWriteArrayList()
 
@@ -52,7 +51,6 @@ class PushoverStandIn(private val requestedPort: Int = 0) {
         val body = exchange.requestBody.readBytes()
         val fields = mutableMapOf<String, String>()
         var attachment: ByteArray? = null
-        var attachmentName: String? = null
         val boundary = Regex("boundary=\"?([^\";]+)").find(contentType)?.groupValues?.get(1)
         if (contentType.startsWith("multipart/form-data") && boundary != null) {
             // ISO-8859-1 maps every byte to one char, so binary parts survive the split.
@@ -68,15 +66,9 @@ class PushoverStandIn(private val requestedPort: Int = 0) {
                 val fileName = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
                 if (fileName != null) {
                     attachment = content
-                    attachmentName = fileName
                 } else {
                     fields[name] = String(content, Charsets.UTF_8)
                 }
-            }
-        } else if (contentType.startsWith("application/x-www-form-urlencoded")) {
-            String(body, Charsets.UTF_8).split('&').filter { it.isNotEmpty() }.forEach { pair ->
-                val (key, value) = (pair.split('=', limit = 2) + "").take(2)
-                fields[URLDecoder.decode(key, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
             }
         }
         val request = UUID.randomUUID().toString()
@@ -91,7 +83,7 @@ class PushoverStandIn(private val requestedPort: Int = 0) {
         if (error != null) {
             return reply(exchange, 400, """{"status":0,"errors":["$error"],"request":"$request"}""")
         }
-        messages += Message(fields, attachment, attachmentName)
+        messages += Message(fields, attachment)
         reply(exchange, 200, """{"status":1,"request":"$request"}""")
     }
 

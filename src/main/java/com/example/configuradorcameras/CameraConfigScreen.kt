@@ -64,6 +64,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -167,10 +168,10 @@ private fun StatusCard(state: CameraConfigUiState) {
             Icon(imageVector = visuals.icon, contentDescription = null)
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(text = visuals.title, style = MaterialTheme.typography.titleMedium)
-                state.statusMessage?.let { Text(text = it) }
-                state.errorMessage?.let { Text(text = it) }
-                if (state.isLoading) {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                MessageArea(state, maxHeight = 160.dp) {
+                    if (state.isLoading) {
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    }
                 }
             }
         }
@@ -423,9 +424,6 @@ private fun AppCard(state: CameraConfigUiState, viewModel: CameraConfigViewModel
             } else {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
-            update.downloadedBytes?.let { downloaded ->
-                Text(text = formatSize(downloaded) + (update.totalBytes?.let { " de ${formatSize(it)}" } ?: ""))
-            }
         }
         Button(
             onClick = { viewModel.checkForAppUpdates(true) },
@@ -552,7 +550,7 @@ private fun RecordingsCard(state: CameraConfigUiState, viewModel: CameraConfigVi
                     Icon(imageVector = Icons.Filled.Videocam, contentDescription = null)
                     Column(modifier = Modifier.weight(1f).padding(start = 8.dp)) {
                         Text(text = entry.name)
-                        entry.sizeBytes?.let { Text(text = formatSize(it), style = MaterialTheme.typography.bodySmall) }
+                        entry.sizeBytes?.let { Text(text = formatBytes(it), style = MaterialTheme.typography.bodySmall) }
                     }
                     IconButton(
                         onClick = {
@@ -575,25 +573,12 @@ private fun RecordingsCard(state: CameraConfigUiState, viewModel: CameraConfigVi
 private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel, context: Context) {
     if (state.showStatusDialog) {
         val visuals = statusCardVisuals(state)
-        val messageScroll = rememberScrollState()
-        // maxValue is known only after layout and grows with the text, so it is a key: each new
-        // bottom is scrolled to while the view model asks for it.
-        LaunchedEffect(state.shouldScrollMessagesToBottom, messageScroll.maxValue) {
-            if (state.shouldScrollMessagesToBottom) {
-                messageScroll.animateScrollTo(messageScroll.maxValue)
-            }
-        }
         AlertDialog(
             onDismissRequest = { viewModel.dismissStatusDialog() },
             icon = { Icon(imageVector = visuals.icon, contentDescription = null) },
             title = { Text(text = visuals.title) },
             text = {
-                Column(
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                    modifier = Modifier.heightIn(max = 360.dp).verticalScroll(messageScroll)
-                ) {
-                    state.statusMessage?.let { Text(text = it) }
-                    state.errorMessage?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
+                MessageArea(state, maxHeight = 360.dp) {
                     state.operationSteps.forEach { OperationStepRow(it) }
                     if (state.isLoading) {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -715,6 +700,30 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
     }
 }
 
+/**
+ * The status and error texts with [more] below them, in an area that scrolls to its end while the
+ * view model asks for it (shouldScrollMessagesToBottom), as a download's progress text grows.
+ */
+@Composable
+private fun MessageArea(state: CameraConfigUiState, maxHeight: Dp, more: @Composable ColumnScope.() -> Unit) {
+    val scroll = rememberScrollState()
+    // maxValue is known only after layout and grows with the text, so it is a key: each new
+    // bottom is scrolled to while the view model asks for it.
+    LaunchedEffect(state.shouldScrollMessagesToBottom, scroll.maxValue) {
+        if (state.shouldScrollMessagesToBottom) {
+            scroll.animateScrollTo(scroll.maxValue)
+        }
+    }
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        modifier = Modifier.heightIn(max = maxHeight).verticalScroll(scroll)
+    ) {
+        state.statusMessage?.let { Text(text = it) }
+        state.errorMessage?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
+        more()
+    }
+}
+
 @Composable
 private fun OperationStepRow(step: OperationStepStatus) {
     val visuals = operationStepVisuals(step.status)
@@ -821,6 +830,3 @@ private fun operationStepVisuals(status: OperationStepResult): OperationStepVisu
 
 /** Marks a setting the camera has not reported yet (null), as apart from "off". */
 private fun unknownSuffix(value: Boolean?): String = if (value == null) " (não lido)" else ""
-
-private fun formatSize(bytes: Long): String =
-    if (bytes < 1024 * 1024) "${bytes / 1024} KB" else "%.1f MB".format(Locale.US, bytes / (1024.0 * 1024.0))

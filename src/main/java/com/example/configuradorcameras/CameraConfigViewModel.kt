@@ -2406,15 +2406,6 @@ class CameraConfigViewModel(
         return context.assets.open(ROOTFS_ASSET_NAME).use { it.readBytes() }
     }
 
-    // 512 bytes give "512 B", 524288 give "512 KB" and 3250586 give "3.1 MB".
-    private fun formatBytes(bytes: Long): String {
-        return when {
-            bytes < 1024L -> "$bytes B"
-            bytes < 1024L * 1024L -> "${bytes / 1024L} KB"
-            else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
-        }
-    }
-
     // The field shows the SSID without the camera prefix; the prefix is added back on write.
     private fun extractSsidSuffix(raw: String): String {
         val trimmed = raw.trim()
@@ -2459,4 +2450,13 @@ class CameraConfigViewModel(
         private const val CAMERA_SSID_PREFIX = "FTR-"
     }
 
+}
+
+// 512 bytes give "512 B", 524288 give "512 KB" and 3250586 give "3.1 MB".
+internal fun formatBytes(bytes: Long): String {
+    return when {
+        bytes < 1024L -> "$bytes B"
+        bytes < 1024L * 1024L -> "${bytes / 1024L} KB"
+        else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
+    }
 }

@@ -168,9 +168,10 @@ class CameraRepository(private val sshPort: Int = 22, private val httpPort: Int 
         runCatching { SshClient(host, sshPort, SSH_USER, SSH_PASSWORD).use { block(it) } }
     }
 
-    private fun SshClient.executeChecked(command: String) {
+    private fun SshClient.executeChecked(command: String): SshResult {
         val result = execute(command)
         if (!result.isSuccess) throw IOException(result.errorText())
+        return result
     }
 
     private fun SshClient.readOptionalFile(path: String): String? = readFile(path).getOrElse { error ->
@@ -182,9 +183,7 @@ class CameraRepository(private val sshPort: Int = 22, private val httpPort: Int 
      * the name. Other lines (such as "total") are skipped.
      */
     private fun SshClient.listDirectory(path: String): List<CameraRecordingEntry> {
-        val result = execute("ls -l ${singleQuote(path)}")
-        if (!result.isSuccess) throw IOException(result.errorText())
-        return result.stdout.lines().mapNotNull { line ->
+        return executeChecked("ls -l ${singleQuote(path)}").stdout.lines().mapNotNull { line ->
             val fields = line.trim().split(Regex("\\s+"), limit = 9)
             if (fields.size < 9) return@mapNotNull null
             val isDirectory = fields[0].startsWith("d")

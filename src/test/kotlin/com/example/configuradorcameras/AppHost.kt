@@ -23,12 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppHost {
     @Test
     fun start() {
-        // The start-up update check would go to the manifest URL the app names; a proxy on this
-        // machine with nothing behind it keeps every request on loopback (it fails at once).
-        listOf("http", "https").forEach {
-            System.setProperty("$it.proxyHost", "127.0.0.1")
-            System.setProperty("$it.proxyPort", "9")
-        }
+        keepHttpOnLoopback()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 

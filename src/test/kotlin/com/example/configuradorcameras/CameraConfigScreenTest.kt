@@ -3,7 +3,6 @@ package com.example.configuradorcameras
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -59,23 +57,12 @@ class CameraConfigScreenTest {
         camera.stop()
     }
 
-    /** Runs the main looper (viewModelScope, its delays) and the UI until [predicate] holds, for up to 20 s. */
-    private fun await(predicate: (CameraConfigUiState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!predicate(vm.uiState.value)) {
-            check(System.currentTimeMillis() < deadline) { "State not reached: ${vm.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-            rule.waitForIdle()
-        }
-    }
-
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun connect() {
         rule.onNodeWithTag("ipField").performTextReplacement("127.0.0.1")
         click("Conectar")
-        await {
+        vm.awaitState({ rule.waitForIdle() }) {
             it.isCameraConnected && !it.isLoading && it.imageBytes != null &&
                 !it.recordingsState.isLoading && it.recordingsState.entries.isNotEmpty()
         }
@@ -98,7 +85,7 @@ class CameraConfigScreenTest {
         for (name in camera.todayRecordingsPath.removePrefix("$path/").split('/')) {
             click(name)
             path += "/$name"
-            await { it.recordingsState.currentPath == path && !it.recordingsState.isLoading }
+            vm.awaitState({ rule.waitForIdle() }) { it.recordingsState.currentPath == path && !it.recordingsState.isLoading }
         }
         rule.onNodeWithContentDescription("Abrir gravação").performScrollTo().performClick()
         val started = shadowOf(context).nextStartedActivity
@@ -108,7 +95,7 @@ class CameraConfigScreenTest {
         assertEquals("video/*", started.type)
 
         click("Voltar")
-        await { it.recordingsState.currentPath == path.substringBeforeLast('/') && !it.recordingsState.isLoading }
+        vm.awaitState({ rule.waitForIdle() }) { it.recordingsState.currentPath == path.substringBeforeLast('/') && !it.recordingsState.isLoading }
         rule.onNodeWithText(path.substringAfterLast('/')).assertExists()
     }
 
@@ -119,10 +106,10 @@ class CameraConfigScreenTest {
         rule.onNodeWithTag("adminPasswordField").performScrollTo()
             .performTextReplacement("ADMIN_PASSWORD_PLACEHOLDER")
         click("Desbloquear")
-        await { it.isOpenIpcUnlocked && !it.isLoading }
+        vm.awaitState({ rule.waitForIdle() }) { it.isOpenIpcUnlocked && !it.isLoading }
 
         click("Iniciar atualização de firmware")
-        await { it.showFirmwareInfoDialog }
+        vm.awaitState({ rule.waitForIdle() }) { it.showFirmwareInfoDialog }
         rule.onNodeWithText("Atualizar firmware ExemploCam").assertExists()
         rule.onNodeWithText("Firmware: 2.4.09.12", substring = true).assertExists()
         rule.onNodeWithText("Cancelar").performClick()
@@ -131,7 +118,7 @@ class CameraConfigScreenTest {
         click("Limpar configurações da câmera")
         rule.onNodeWithText("sysupgrade -n via SSH", substring = true).assertExists()
         rule.onNodeWithText("Sim, limpar").performClick()
-        await { !it.isLoading && camera.sysupgradeCalls.lastOrNull() == listOf("-n") }
+        vm.awaitState({ rule.waitForIdle() }) { !it.isLoading && camera.sysupgradeCalls.lastOrNull() == listOf("-n") }
         rule.onNodeWithText("Entendi").performClick()
 
         val rebootText = "comando reboot via SSH"
@@ -141,14 +128,14 @@ class CameraConfigScreenTest {
         rule.onNodeWithText(rebootText, substring = true).assertDoesNotExist()
         click("Reiniciar câmera")
         rule.onNodeWithText("Sim, reiniciar").performClick()
-        await { !it.isLoading && !it.isCameraConnected }
+        vm.awaitState({ rule.waitForIdle() }) { !it.isLoading && !it.isCameraConnected }
         assertEquals(1, camera.rebootCount)
 
         File(folder.root, "m.json").writeText(
             """{"versionCode":${BuildConfig.VERSION_CODE + 1},"versionName":"9.9.9","apkUrl":"a.apk"}"""
         )
         click("Verificar atualizações")
-        await { it.showUpdatePromptDialog }
+        vm.awaitState({ rule.waitForIdle() }) { it.showUpdatePromptDialog }
         rule.onNodeWithText("A versão 9.9.9 do aplicativo", substring = true).assertExists()
         rule.onNodeWithText("Depois").performClick()
         rule.onNodeWithText("Nova versão disponível").assertDoesNotExist()

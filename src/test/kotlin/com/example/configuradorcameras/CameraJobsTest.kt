@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import stubs.CameraStandIn
 /**
  * Each camera job through CameraConfigViewModel as MainActivity builds it, against the camera
  * stand-in on loopback. viewModelScope runs on the paused main looper, the repository on real IO
- * threads, so every job is followed by [awaitState].
+ * threads, so every job is followed by awaitState.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraJobsTest {
@@ -47,19 +46,9 @@ class CameraJobsTest {
         "2.10.2"
     ).apply { updateIp("127.0.0.1") }
 
-    /** Runs the main looper (and its fake clock) until [predicate] holds, for up to about 20 s. */
-    private fun awaitState(predicate: (CameraConfigUiState) -> Boolean): CameraConfigUiState {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            vm.uiState.value.let { if (predicate(it)) return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("State not reached: ${vm.uiState.value}")
-    }
-
     private fun connected(): CameraConfigUiState {
         vm.connectToCamera()
-        return awaitState {
+        return vm.awaitState {
             it.isCameraConnected && !it.isLoading && it.imageBytes != null && !it.isFetchingImage &&
                 !it.recordingsState.isLoading && it.recordingsState.entries.isNotEmpty()
         }
@@ -108,7 +97,7 @@ class CameraJobsTest {
         val closed = ServerSocket(0).use { it.localPort }
         vm = newVm(closed, closed)
         vm.connectToCamera()
-        val s = awaitState { it.showOpenWifiSettingsButton }
+        val s = vm.awaitState { it.showOpenWifiSettingsButton }
         assertFalse(s.isLoading || s.isCameraConnected)
         assertTrue(s.operationSteps.isEmpty())
         assertTrue(s.errorMessage!!.contains("no endereço 127.0.0.1."))
@@ -118,7 +107,7 @@ class CameraJobsTest {
     fun connectReportsTheStepThatFailed() {
         cam.files["/etc/camera_config.json"] = "{".toByteArray()
         vm.connectToCamera()
-        val s = awaitState { !it.isLoading && it.errorMessage != null }
+        val s = vm.awaitState { !it.isLoading && it.errorMessage != null }
         val ok = OperationStepResult.SUCCESS
         assertEquals(
             listOf(ok, ok, ok, ok, ok, OperationStepResult.ERROR, OperationStepResult.PENDING),
@@ -158,7 +147,7 @@ class CameraJobsTest {
         vm.updateOsd1("Ponto 1")
         vm.updateOsd2("Cam 2")
         vm.applyAppDefaults()
-        val s = awaitState { it.statusMessage == "OSD atualizado com sucesso." && !it.isLoading }
+        val s = vm.awaitState { it.statusMessage == "OSD atualizado com sucesso." && !it.isLoading }
         assertEquals("Ponto 1 Cam 2", cam.majesticConfig.getAsJsonObject("osd")["template"].asString)
         assertEquals("Ponto 1" to "Cam 2", savedConfig().let { it.osd1 to it.osd2 })
         assertEquals("Ponto 1" to "Cam 2", s.osd1 to s.osd2)
@@ -177,7 +166,7 @@ class CameraJobsTest {
         }
         vm.updateWifiTimeoutInput("900")
         vm.applyWifiTimeout()
-        awaitState { it.statusMessage == "Tempo de desconexão atualizado para 900 segundos." }
+        vm.awaitState { it.statusMessage == "Tempo de desconexão atualizado para 900 segundos." }
         assertEquals("900\n", cam.fileText("/etc/wifi_timeout"))
         assertEquals(900, savedConfig().wifiTimeoutSeconds)
     }
@@ -191,7 +180,7 @@ class CameraJobsTest {
         }
         vm.updateSsidInput("NOVO")
         vm.applySsid()
-        val s = awaitState { it.statusMessage == "SSID atualizado com sucesso." }
+        val s = vm.awaitState { it.statusMessage == "SSID atualizado com sucesso." }
         assertEquals("NOVO", s.ssid)
         assertEquals("FTR-NOVO", cam.ubootEnv["wlanssid"])
         assertEquals("FTR-NOVO", savedConfig().ssid)
@@ -203,9 +192,9 @@ class CameraJobsTest {
         assertRefused("Conecte-se à câmera antes de ajustar o flip.") { vm.applyFlip(true) }
         connected()
         vm.applyMirror(true)
-        awaitState { it.statusMessage == "Espelhamento atualizado com sucesso." && it.mirror == true }
+        vm.awaitState { it.statusMessage == "Espelhamento atualizado com sucesso." && it.mirror == true }
         vm.applyFlip(true)
-        awaitState { it.statusMessage == "Flip atualizado com sucesso." && it.flip == true }
+        vm.awaitState { it.statusMessage == "Flip atualizado com sucesso." && it.flip == true }
         assertEquals("""{"mirror":true,"flip":true}""", cam.majesticConfig["image"].toString())
         assertEquals(true to true, savedConfig().let { it.mirrorEnabled to it.flip })
     }
@@ -220,12 +209,12 @@ class CameraJobsTest {
         }
         vm.updateBitrateCustomInput("1500")
         vm.applyBitrate()
-        var s = awaitState { it.statusMessage == "Bitrate atualizado para 1500 kbps." }
+        var s = vm.awaitState { it.statusMessage == "Bitrate atualizado para 1500 kbps." }
         assertEquals(1500, video0("bitrate"))
         assertEquals(BitratePreset.CUSTOM to "1500", s.bitratePreset to s.bitrateCustomValue)
         vm.selectBitratePreset(BitratePreset.MAXIMUM)
         vm.applyBitrate()
-        s = awaitState { it.statusMessage == "Bitrate atualizado para 2048 kbps." }
+        s = vm.awaitState { it.statusMessage == "Bitrate atualizado para 2048 kbps." }
         assertEquals(2048, video0("bitrate"))
         assertEquals(BitratePreset.MAXIMUM to 2048, s.bitratePreset to s.videoBitrateKbps)
     }
@@ -240,12 +229,12 @@ class CameraJobsTest {
         }
         vm.updateFpsCustomInput("20")
         vm.applyFps()
-        var s = awaitState { it.statusMessage == "FPS atualizado para 20." }
+        var s = vm.awaitState { it.statusMessage == "FPS atualizado para 20." }
         assertEquals(20, video0("fps"))
         assertEquals(FpsPreset.CUSTOM to "20", s.fpsPreset to s.fpsCustomValue)
         vm.selectFpsPreset(FpsPreset.MAXIMUM)
         vm.applyFps()
-        s = awaitState { it.statusMessage == "FPS atualizado para 25." }
+        s = vm.awaitState { it.statusMessage == "FPS atualizado para 25." }
         assertEquals(25, video0("fps"))
         assertEquals(FpsPreset.MAXIMUM to 25, s.fpsPreset to s.videoFps)
     }
@@ -259,7 +248,7 @@ class CameraJobsTest {
         cam.majesticConfig.getAsJsonObject("video0").addProperty("bitrate", 2048)
         cam.files["/etc/watchdogenabled"] = ByteArray(0)
         vm.unlockOpenIpcSettings(" ADMIN_PASSWORD_PLACEHOLDER ")
-        val s = awaitState { it.watchdogSpecialEnabled == true && !it.isLoading }
+        val s = vm.awaitState { it.watchdogSpecialEnabled == true && !it.isLoading }
         assertTrue(s.isOpenIpcUnlocked)
         assertEquals(2048, s.videoBitrateKbps)
         vm.lockOpenIpcSettings()
@@ -274,10 +263,10 @@ class CameraJobsTest {
         vm.unlockOpenIpcSettings("ADMIN_PASSWORD_PLACEHOLDER")
         connected()
         vm.applyWatchdogSpecialMode(true)
-        awaitState { it.statusMessage == "Modo de watchdog especial ativado." && it.watchdogSpecialEnabled == true }
+        vm.awaitState { it.statusMessage == "Modo de watchdog especial ativado." && it.watchdogSpecialEnabled == true }
         assertTrue("/etc/watchdogenabled" in cam.files)
         vm.applyWatchdogSpecialMode(false)
-        awaitState { it.statusMessage == "Modo de watchdog especial desativado." && it.watchdogSpecialEnabled == false }
+        vm.awaitState { it.statusMessage == "Modo de watchdog especial desativado." && it.watchdogSpecialEnabled == false }
         assertFalse("/etc/watchdogenabled" in cam.files)
     }
 
@@ -289,7 +278,7 @@ class CameraJobsTest {
         vm.unlockOpenIpcSettings("ADMIN_PASSWORD_PLACEHOLDER")
         connected()
         vm.applyAdvancedVideoProfile()
-        val s = awaitState { it.statusMessage == "Ajustes avançados aplicados com sucesso." }
+        val s = vm.awaitState { it.statusMessage == "Ajustes avançados aplicados com sucesso." }
         assertEquals(
             """{"system":{"buffer":2048},"isp":{"drc":300,"slowShutter":"medium","blkCnt":5},""" +
                 """"video0":{"enabled":true,"codec":"h264","bitrate":512,"fps":15,"rcMode":"avbr",""" +
@@ -303,7 +292,7 @@ class CameraJobsTest {
     fun firmwareInfoShowsTheSysupgradeOutput() {
         connected()
         vm.requestFirmwareUpdateInfo()
-        val s = awaitState { it.showFirmwareInfoDialog }
+        val s = vm.awaitState { it.showFirmwareInfoDialog }
         assertEquals("OpenIPC System Updater v1.0.48\n\nBoard: gk7205v200\nFirmware: 2.4.09.12", s.firmwareInfoText)
         assertEquals(emptyList<String>(), cam.sysupgradeCalls.last())
     }
@@ -312,7 +301,7 @@ class CameraJobsTest {
     fun firmwareUpdateUploadsTheRootfsMarksTheVersionAndRunsSysupgrade() {
         connected()
         vm.executeFirmwareUpdate(context)
-        val s = awaitState { it.operationSteps.size == 3 && !it.isLoading }
+        val s = vm.awaitState { it.operationSteps.size == 3 && !it.isLoading }
         assertEquals(List(3) { OperationStepResult.SUCCESS }, s.operationSteps.map { it.status })
         val rootfs = context.assets.open("rootfs.squashfs.gk7205v200").use { it.readBytes() }
         assertArrayEquals(rootfs, cam.files["/tmp/rootfs.squashfs.gk7205v200"])
@@ -329,7 +318,7 @@ class CameraJobsTest {
         vm.requestClearCameraConfiguration()
         assertTrue(vm.uiState.value.showClearConfigDialog)
         vm.clearCameraConfiguration()
-        var s = awaitState { it.statusMessage?.startsWith("Comando sysupgrade -n enviado") == true }
+        var s = vm.awaitState { it.statusMessage?.startsWith("Comando sysupgrade -n enviado") == true }
         assertFalse(s.showClearConfigDialog)
         assertTrue(s.statusMessage!!.contains("Saída do comando:\nResetting overlay partition...\nDone. Rebooting..."))
         assertEquals(listOf("-n"), cam.sysupgradeCalls.last())
@@ -340,7 +329,7 @@ class CameraJobsTest {
         assertFalse(vm.uiState.value.showRebootDialog)
         assertEquals(0, cam.rebootCount)
         vm.rebootCamera()
-        s = awaitState { !it.isCameraConnected && !it.isLoading }
+        s = vm.awaitState { !it.isCameraConnected && !it.isLoading }
         assertEquals(1, cam.rebootCount)
         // reboot prints nothing, which the output rule turns into its own text
         assertTrue(s.statusMessage!!.contains("Saída do comando:\nNenhuma saída retornada."))
@@ -353,21 +342,21 @@ class CameraJobsTest {
         val root = "/mnt/mmcblk0p1"
         val year = vm.uiState.value.recordingsState.entries.last()
         vm.enterRecordingDirectory(year)
-        var s = awaitState { it.recordingsState.currentPath == year.path && !it.recordingsState.isLoading }
+        var s = vm.awaitState { it.recordingsState.currentPath == year.path && !it.recordingsState.isLoading }
         assertTrue(s.recordingsState.entries.any { it.path == cam.todayRecordingsPath.substringBeforeLast('/') })
         vm.navigateUpRecordings()
-        s = awaitState { it.recordingsState.currentPath == root && !it.recordingsState.isLoading }
+        s = vm.awaitState { it.recordingsState.currentPath == root && !it.recordingsState.isLoading }
         assertEquals(year, s.recordingsState.entries.last())
 
         val day = CameraRecordingEntry("dd", cam.todayRecordingsPath, true, null)
         vm.enterRecordingDirectory(day)
-        s = awaitState { it.recordingsState.currentPath == day.path && it.recordingsState.entries.isNotEmpty() }
+        s = vm.awaitState { it.recordingsState.currentPath == day.path && it.recordingsState.entries.isNotEmpty() }
         val file = CameraRecordingEntry("0800.mp4", "${day.path}/0800.mp4", false, 2048)
         assertEquals(listOf(file), s.recordingsState.entries)
         assertEquals("https://127.0.0.1:${cam.httpPort}${day.path}/0800.mp4", vm.buildRecordingStreamUrl(file))
         cam.files["${day.path}/0900.mp4"] = ByteArray(8)
         vm.refreshRecordings()
-        s = awaitState { it.recordingsState.entries.size == 2 }
+        s = vm.awaitState { it.recordingsState.entries.size == 2 }
         assertEquals("0900.mp4", s.recordingsState.entries.last().name)
     }
 }

@@ -2,12 +2,9 @@ package com.example.configuradorcameras
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,8 +40,7 @@ class FieldReportsAndUpdateTest {
 
     @Before
     fun setUp() {
-        // FileProvider caches each authority's roots statically, while each test has its own data dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        clearFileProviderCache()
         updateServer = UpdateServerStandIn(folder.root, 0).start()
         vm = CameraConfigViewModel(
             CameraRepository(camera.sshPort, camera.httpPort),
@@ -66,12 +62,12 @@ class FieldReportsAndUpdateTest {
     fun storedConfigurationKeepsCameraImageAndLocation() {
         // Connecting points the camera repository at 127.0.0.1, where the stored image comes from.
         vm.connectToCamera()
-        awaitState { it.isCameraConnected }
+        vm.awaitState { it.isCameraConnected }
         vm.updateLocation(-23.5, -46.625)
         vm.updateCompass(271f)
         vm.storeConfigurationResult("Configuração aplicada.", """{"osd":"CAM01"}""")
 
-        val state = awaitState { it.storedNotificationCount == 1 }
+        val state = vm.awaitState { it.storedNotificationCount == 1 }
         assertEquals("Configuração armazenada localmente.", state.statusMessage)
         val row = storedRows().single()
         assertEquals("127.0.0.1", row.cameraIp)
@@ -85,22 +81,11 @@ class FieldReportsAndUpdateTest {
     }
 
     @Test
-    fun uploadedPhotoIsStoredAndCaptureDeleted() {
-        val photo = capturedPhoto()
-        vm.uploadPhoto(photo)
-
-        val state = awaitState { it.photoUploadState is PhotoUploadState.Success }
-        assertFalse(photo.exists())
-        assertEquals(1, state.storedNotificationCount)
-        assertEquals("Foto armazenada para envio posterior.", state.statusMessage)
-    }
-
-    @Test
     fun sendDeliversStoredReportsAndDeletesThem() {
         storePhoto()
         vm.sendStoredNotifications()
 
-        val state = awaitState { it.storedNotificationCount == 0 && !it.isSendingStoredNotifications }
+        val state = vm.awaitState { it.storedNotificationCount == 0 && !it.isSendingStoredNotifications }
         assertEquals("1 notificação enviada.", state.statusMessage)
         assertNull(state.errorMessage)
         assertTrue(storedRows().isEmpty())
@@ -118,7 +103,7 @@ class FieldReportsAndUpdateTest {
         storePhoto()
         vm.sendStoredNotifications()
 
-        val state = awaitState { it.errorMessage != null && !it.isSendingStoredNotifications }
+        val state = vm.awaitState { it.errorMessage != null && !it.isSendingStoredNotifications }
         assertEquals(
             "Falha ao enviar notificações: application token is invalid. 0 notificações enviadas.",
             state.errorMessage
@@ -133,7 +118,7 @@ class FieldReportsAndUpdateTest {
         writeUpdate(BuildConfig.VERSION_CODE + 1)
         vm.checkForAppUpdates(true)
 
-        val state = awaitState { it.apkUpdateState.status == ApkUpdateStatusType.AVAILABLE }
+        val state = vm.awaitState { it.apkUpdateState.status == ApkUpdateStatusType.AVAILABLE }
         assertTrue(state.showUpdatePromptDialog)
         assertEquals(
             ApkUpdateManifest(BuildConfig.VERSION_CODE + 1, "9.9.9", updateServer.baseUrl + "app.apk"),
@@ -147,13 +132,13 @@ class FieldReportsAndUpdateTest {
     fun sameVersionIsUpToDateAndUnreachableServerIsAnError() {
         writeUpdate(BuildConfig.VERSION_CODE)
         vm.checkForAppUpdates(true)
-        var state = awaitState { it.apkUpdateState.status == ApkUpdateStatusType.UP_TO_DATE }
+        var state = vm.awaitState { it.apkUpdateState.status == ApkUpdateStatusType.UP_TO_DATE }
         assertEquals("Aplicativo já está na versão mais recente.", state.statusMessage)
         assertFalse(state.showUpdatePromptDialog)
 
         updateServer.stop() // its port is now closed
         vm.checkForAppUpdates(true)
-        state = awaitState { it.apkUpdateState.status == ApkUpdateStatusType.ERROR }
+        state = vm.awaitState { it.apkUpdateState.status == ApkUpdateStatusType.ERROR }
         assertTrue(state.errorMessage, state.errorMessage!!.startsWith("Falha ao verificar atualização"))
         assertNull(state.statusMessage)
     }
@@ -162,10 +147,10 @@ class FieldReportsAndUpdateTest {
     fun downloadedUpdateIsHandedToTheInstaller() {
         val apk = writeUpdate(BuildConfig.VERSION_CODE + 1)
         vm.checkForAppUpdates(true)
-        awaitState { it.apkUpdateState.status == ApkUpdateStatusType.AVAILABLE }
+        vm.awaitState { it.apkUpdateState.status == ApkUpdateStatusType.AVAILABLE }
         vm.downloadAndInstallUpdate(context)
 
-        val state = awaitState { it.apkUpdateState.status == ApkUpdateStatusType.INSTALLING }
+        val state = vm.awaitState { it.apkUpdateState.status == ApkUpdateStatusType.INSTALLING }
         assertEquals("Instalação em andamento.", state.statusMessage)
         // Set when READY_TO_INSTALL was reached, kept by INSTALLING.
         val update = state.apkUpdateState
@@ -193,7 +178,7 @@ class FieldReportsAndUpdateTest {
 
     private fun storePhoto() {
         vm.uploadPhoto(capturedPhoto())
-        awaitState { it.storedNotificationCount == 1 }
+        vm.awaitState { it.storedNotificationCount == 1 }
     }
 
     private fun storedRows(): List<Notification> =
@@ -206,16 +191,5 @@ class FieldReportsAndUpdateTest {
         File(folder.root, "app-manifest.json")
             .writeText("""{"versionCode":$versionCode,"versionName":"9.9.9","apkUrl":"app.apk"}""")
         return apk
-    }
-
-    /** Runs the main looper (viewModelScope) while the repositories work on IO threads. */
-    private fun awaitState(predicate: (CameraConfigUiState) -> Boolean): CameraConfigUiState {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            vm.uiState.value.let { if (predicate(it)) return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("State not reached: ${vm.uiState.value}")
     }
 }

@@ -14,11 +14,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import kotlin.math.sqrt
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,14 +44,8 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        // FileProvider caches each authority's roots statically, while each test has its own data dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        // The start-up update check goes to the manifest URL the app names; a proxy on this machine
-        // with nothing behind it keeps it on loopback (as AppHost does).
-        listOf("http", "https").forEach {
-            System.setProperty("$it.proxyHost", "127.0.0.1")
-            System.setProperty("$it.proxyPort", "9")
-        }
+        clearFileProviderCache()
+        keepHttpOnLoopback()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(compass)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -61,10 +53,7 @@ class MainActivityTest {
     }
 
     @After
-    fun tearDown() = listOf("http", "https").forEach {
-        System.clearProperty("$it.proxyHost")
-        System.clearProperty("$it.proxyPort")
-    }
+    fun tearDown() = keepHttpOnLoopback(false)
 
     @Test
     fun showsTheScreenWithThePhonePositionAndHeading() {
@@ -104,13 +93,8 @@ class MainActivityTest {
     fun takenPhotoIsStoredAndACancelledOneDeleted() {
         assertFalse(capture(Activity.RESULT_CANCELED).exists())
         val taken = capture(Activity.RESULT_OK)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (vm.uiState.value.photoUploadState !is PhotoUploadState.Success) {
-            check(System.currentTimeMillis() < deadline) { "Not stored: ${vm.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-        assertEquals(1, vm.uiState.value.storedNotificationCount)
+        val state = vm.awaitState { it.photoUploadState is PhotoUploadState.Success }
+        assertEquals(1, state.storedNotificationCount)
         assertFalse(taken.exists())
     }
 }
