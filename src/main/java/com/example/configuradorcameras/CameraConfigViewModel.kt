@@ -518,6 +518,9 @@ class CameraConfigViewModel(
                     showOpenWifiSettingsButton = false,
                     recordingStatus = RecordingStatus.UNKNOWN,
                     recordingStatusMessage = null,
+                    // The saved config is read again from the camera now reached, so a camera
+                    // without one is never given the previous camera's config.
+                    persistentConfig = null,
                 )
             }
             // The base URL must be rebuilt from the typed IP before the ping, otherwise the ping

@@ -184,6 +184,12 @@ class CameraJobsTest {
         assertEquals("NOVO", s.ssid)
         assertEquals("FTR-NOVO", cam.ubootEnv["wlanssid"])
         assertEquals("FTR-NOVO", savedConfig().ssid)
+        // Another camera at the same address, with no saved config: saving there keeps the SSID out.
+        cam.files.remove("/etc/camera_config.json")
+        connected()
+        vm.applyWifiTimeout()
+        vm.awaitState { it.statusMessage == "Tempo de desconexão atualizado para 600 segundos." }
+        assertEquals(null, savedConfig().ssid)
     }
 
     @Test
