@@ -93,10 +93,8 @@ private data class OperationStepVisuals(
 /**
  * The whole app: one scrolling column of cards plus the dialogs the state asks for.
  *
- * The Compose compiler puts every composable lambda of this file that captures nothing into
- * `ComposableSingletons$CameraConfigScreenKt`, which already exists as a given object. So every such
- * lambda here is one of that object's members, used by name, and every other composable lambda reads
- * the state, the view model or a parameter.
+ * The fixed texts and icons of its labels, buttons and dialogs are the shared lambdas of
+ * [CameraConfigScreenSlots].
  *
  * [onCapturePhoto] opens the phone's camera; the activity owns the photo file and its result.
  */
@@ -142,8 +140,8 @@ private fun ConnectionCard(state: CameraConfigUiState, viewModel: CameraConfigVi
         OutlinedTextField(
             value = state.ip,
             onValueChange = { viewModel.updateIp(it) },
-            label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1217404712`,
-            placeholder = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1991237000`,
+            label = CameraConfigScreenSlots.ipLabel,
+            placeholder = CameraConfigScreenSlots.ipPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             modifier = Modifier.fillMaxWidth().testTag("ipField")
@@ -189,7 +187,7 @@ private fun ImageCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
             IconButton(
                 onClick = { viewModel.fetchCameraImage() },
                 enabled = !state.isFetchingImage,
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1678706192`
+                content = CameraConfigScreenSlots.refreshImageIcon
             )
         }
     ) {
@@ -209,7 +207,7 @@ private fun ImageCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
                 IconButton(
                     onClick = { viewModel.fetchCameraImage() },
                     enabled = !state.isFetchingImage,
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_463137083`
+                    content = CameraConfigScreenSlots.emptyImageRefreshIcon
                 )
             }
         }
@@ -223,7 +221,7 @@ private fun PhotoCard(state: CameraConfigUiState, onCapturePhoto: () -> Unit) {
             onClick = onCapturePhoto,
             enabled = state.photoUploadState !is PhotoUploadState.Saving,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_2122317855`
+            content = CameraConfigScreenSlots.capturePhotoButton
         )
         val photoText = when (val photo = state.photoUploadState) {
             is PhotoUploadState.Idle -> null
@@ -249,14 +247,14 @@ private fun OsdCard(state: CameraConfigUiState, viewModel: CameraConfigViewModel
         OutlinedTextField(
             value = state.osd1,
             onValueChange = { viewModel.updateOsd1(it) },
-            label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$435709377`,
+            label = CameraConfigScreenSlots.osd1Label,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             value = state.osd2,
             onValueChange = { viewModel.updateOsd2(it) },
-            label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1520437536`,
+            label = CameraConfigScreenSlots.osd2Label,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -264,7 +262,7 @@ private fun OsdCard(state: CameraConfigUiState, viewModel: CameraConfigViewModel
         Button(
             onClick = { viewModel.applyAppDefaults() },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_2109374969`
+            content = CameraConfigScreenSlots.applyOsdButton
         )
     }
 }
@@ -275,26 +273,26 @@ private fun WifiCard(state: CameraConfigUiState, viewModel: CameraConfigViewMode
         OutlinedTextField(
             value = state.wifiTimeoutSeconds,
             onValueChange = { viewModel.updateWifiTimeoutInput(it) },
-            label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$514129953`,
+            label = CameraConfigScreenSlots.wifiTimeoutLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth()
         )
         Button(
             onClick = { viewModel.applyWifiTimeout() },
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1960327522`
+            content = CameraConfigScreenSlots.applyWifiTimeoutButton
         )
         OutlinedTextField(
             value = state.ssid,
             onValueChange = { viewModel.updateSsidInput(it) },
-            label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$865439360`,
-            prefix = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1919082833`,
+            label = CameraConfigScreenSlots.ssidLabel,
+            prefix = CameraConfigScreenSlots.ssidPrefix,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         Button(
             onClick = { viewModel.applySsid() },
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1216545931`
+            content = CameraConfigScreenSlots.applySsidButton
         )
         state.persistentConfig?.let {
             Text(
@@ -338,7 +336,7 @@ private fun VideoCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
             OutlinedTextField(
                 value = state.bitrateCustomValue,
                 onValueChange = { viewModel.updateBitrateCustomInput(it) },
-                label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1816624388`,
+                label = CameraConfigScreenSlots.bitrateCustomLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth()
@@ -346,7 +344,7 @@ private fun VideoCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
         }
         Button(
             onClick = { viewModel.applyBitrate() },
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1567855338`
+            content = CameraConfigScreenSlots.applyBitrateButton
         )
         HorizontalDivider()
         Text(text = "FPS atual: ${state.videoFps?.toString() ?: "desconhecido"}")
@@ -361,7 +359,7 @@ private fun VideoCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
             OutlinedTextField(
                 value = state.fpsCustomValue,
                 onValueChange = { viewModel.updateFpsCustomInput(it) },
-                label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$556787629`,
+                label = CameraConfigScreenSlots.fpsCustomLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth()
@@ -369,7 +367,7 @@ private fun VideoCard(state: CameraConfigUiState, viewModel: CameraConfigViewMod
         }
         Button(
             onClick = { viewModel.applyFps() },
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1919164745`
+            content = CameraConfigScreenSlots.applyFpsButton
         )
     }
 }
@@ -386,7 +384,7 @@ private fun ReportsCard(state: CameraConfigUiState, viewModel: CameraConfigViewM
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$2083028661`
+            content = CameraConfigScreenSlots.storeResultButton
         )
         Button(
             onClick = { viewModel.sendStoredNotifications() },
@@ -429,12 +427,12 @@ private fun AppCard(state: CameraConfigUiState, viewModel: CameraConfigViewModel
             onClick = { viewModel.checkForAppUpdates(true) },
             enabled = update.status != ApkUpdateStatusType.CHECKING &&
                 update.status != ApkUpdateStatusType.DOWNLOADING,
-            content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1264739132`
+            content = CameraConfigScreenSlots.checkUpdatesButton
         )
         if (update.status == ApkUpdateStatusType.AVAILABLE) {
             Button(
                 onClick = { viewModel.downloadAndInstallUpdate(context) },
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_697298451`
+                content = CameraConfigScreenSlots.installUpdateButton
             )
         }
     }
@@ -448,7 +446,7 @@ private fun AdvancedCard(state: CameraConfigUiState, viewModel: CameraConfigView
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_776952415`,
+                label = CameraConfigScreenSlots.adminPasswordLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -459,12 +457,12 @@ private fun AdvancedCard(state: CameraConfigUiState, viewModel: CameraConfigView
                     viewModel.unlockOpenIpcSettings(password)
                     password = ""
                 },
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_74536437`
+                content = CameraConfigScreenSlots.unlockButton
             )
         } else {
             OutlinedButton(
                 onClick = { viewModel.lockOpenIpcSettings() },
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1655239185`
+                content = CameraConfigScreenSlots.lockButton
             )
             Text(text = "Firmware instalado: ${state.firmwareVersionCurrent ?: "desconhecido"}")
             Text(text = "Firmware recomendado: ${state.firmwareVersionTarget ?: "não definido"}")
@@ -481,22 +479,22 @@ private fun AdvancedCard(state: CameraConfigUiState, viewModel: CameraConfigView
             Button(
                 onClick = { viewModel.applyAdvancedVideoProfile() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_2024493144`
+                content = CameraConfigScreenSlots.applyAdvancedProfileButton
             )
             Button(
                 onClick = { viewModel.requestFirmwareUpdateInfo() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1058561017`
+                content = CameraConfigScreenSlots.firmwareUpdateButton
             )
             OutlinedButton(
                 onClick = { viewModel.requestCameraReboot() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$959193314`
+                content = CameraConfigScreenSlots.rebootButton
             )
             OutlinedButton(
                 onClick = { viewModel.requestClearCameraConfiguration() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$474248065`
+                content = CameraConfigScreenSlots.clearConfigButton
             )
         }
     }
@@ -519,11 +517,11 @@ private fun RecordingsCard(state: CameraConfigUiState, viewModel: CameraConfigVi
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
                 onClick = { viewModel.navigateUpRecordings() },
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_864582871`
+                content = CameraConfigScreenSlots.recordingsUpButton
             )
             OutlinedButton(
                 onClick = { viewModel.refreshRecordings() },
-                content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_934837468`
+                content = CameraConfigScreenSlots.recordingsRefreshButton
             )
         }
         if (recordings.isLoading) {
@@ -561,7 +559,7 @@ private fun RecordingsCard(state: CameraConfigUiState, viewModel: CameraConfigVi
                                 )
                             }
                         },
-                        content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$967135626`
+                        content = CameraConfigScreenSlots.playRecordingIcon
                     )
                 }
             }
@@ -588,14 +586,14 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.dismissStatusDialog() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1067497621`
+                    content = CameraConfigScreenSlots.statusDialogConfirmButton
                 )
             },
             dismissButton = if (state.showOpenWifiSettingsButton) {
                 {
                     TextButton(
                         onClick = { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) },
-                        content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_69448654`
+                        content = CameraConfigScreenSlots.openWifiSettingsButton
                     )
                 }
             } else {
@@ -607,7 +605,7 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
     if (state.showUpdatePromptDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.dismissUpdatePrompt() },
-            title = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1061916349`,
+            title = CameraConfigScreenSlots.updatePromptTitle,
             text = {
                 Text(
                     text = "A versão ${state.apkUpdateState.manifest?.versionName.orEmpty()} do aplicativo " +
@@ -617,13 +615,13 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.downloadAndInstallUpdate(context) },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_2080929162`
+                    content = CameraConfigScreenSlots.updatePromptConfirmButton
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.dismissUpdatePrompt() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1654374664`
+                    content = CameraConfigScreenSlots.updatePromptLaterButton
                 )
             }
         )
@@ -632,7 +630,7 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
     if (state.showFirmwareInfoDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.dismissFirmwareInfoDialog() },
-            title = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1231164677`,
+            title = CameraConfigScreenSlots.firmwareInfoTitle,
             text = {
                 Text(
                     text = state.firmwareInfoText.orEmpty(),
@@ -647,13 +645,13 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
                         viewModel.dismissFirmwareInfoDialog()
                         viewModel.executeFirmwareUpdate(context)
                     },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_79042892`
+                    content = CameraConfigScreenSlots.firmwareInfoConfirmButton
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.dismissFirmwareInfoDialog() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$347511606`
+                    content = CameraConfigScreenSlots.firmwareInfoCancelButton
                 )
             }
         )
@@ -662,18 +660,18 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
     if (state.showRebootDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.dismissCameraRebootConfirmation() },
-            title = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1917262106`,
-            text = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_16944293`,
+            title = CameraConfigScreenSlots.rebootTitle,
+            text = CameraConfigScreenSlots.rebootText,
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.rebootCamera() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1225583405`
+                    content = CameraConfigScreenSlots.rebootConfirmButton
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.dismissCameraRebootConfirmation() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_799028907`
+                    content = CameraConfigScreenSlots.rebootCancelButton
                 )
             }
         )
@@ -682,18 +680,18 @@ private fun Dialogs(state: CameraConfigUiState, viewModel: CameraConfigViewModel
     if (state.showClearConfigDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.dismissClearCameraConfirmation() },
-            title = `ComposableSingletons$CameraConfigScreenKt`.`lambda$770721593`,
-            text = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1163484806`,
+            title = CameraConfigScreenSlots.clearConfigTitle,
+            text = CameraConfigScreenSlots.clearConfigText,
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.clearCameraConfiguration() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$1922843378`
+                    content = CameraConfigScreenSlots.clearConfigConfirmButton
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.dismissClearCameraConfirmation() },
-                    content = `ComposableSingletons$CameraConfigScreenKt`.`lambda$_1945569420`
+                    content = CameraConfigScreenSlots.clearConfigCancelButton
                 )
             }
         )

@@ -24,52 +24,52 @@ import androidx.compose.ui.unit.dp
  * capture state. Anything that needs runtime values must stay at the call site, or it would freeze
  * the first value seen.
  */
-internal object `ComposableSingletons$CameraConfigScreenKt` {
+internal object CameraConfigScreenSlots {
   /**
    * RowScope.() -> Unit values fit the content slot of Material 3 buttons, where children are laid
    * out in a row. Plain () -> Unit values fit label, title, text and icon slots.
    */
-  internal val `lambda$_2080929162`: @Composable RowScope.() -> Unit = {
+  internal val updatePromptConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Atualizar agora")
     }
-  internal val `lambda$_1654374664`: @Composable RowScope.() -> Unit = {
+  internal val updatePromptLaterButton: @Composable RowScope.() -> Unit = {
         Text(text = "Depois")
     }
   /**
    * This is a title slot. It uses the titleMedium style so that dialog headers match each other.
    */
-  internal val `lambda$1061916349`: @Composable () -> Unit = {
+  internal val updatePromptTitle: @Composable () -> Unit = {
         Text(text = "Nova versão disponível", style = MaterialTheme.typography.titleMedium)
     }
-  internal val `lambda$1067497621`: @Composable RowScope.() -> Unit = {
+  internal val statusDialogConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Entendi")
     }
-  internal val `lambda$_69448654`: @Composable RowScope.() -> Unit = {
+  internal val openWifiSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Abrir Wi-Fi")
     }
-  internal val `lambda$_79042892`: @Composable RowScope.() -> Unit = {
+  internal val firmwareInfoConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Atualizar")
     }
   /**
    * "Cancelar" appears in several separate lambdas (here and in two others). Editing one dialog's
    * label does not change the others.
    */
-  internal val `lambda$347511606`: @Composable RowScope.() -> Unit = {
+  internal val firmwareInfoCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
-  internal val `lambda$_1231164677`: @Composable () -> Unit = {
+  internal val firmwareInfoTitle: @Composable () -> Unit = {
         Text(
             text = "Atualizar firmware ExemploCam",
             style = MaterialTheme.typography.titleMedium
         )
     }
-  internal val `lambda$_1225583405`: @Composable RowScope.() -> Unit = {
+  internal val rebootConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Sim, reiniciar")
     }
-  internal val `lambda$_799028907`: @Composable RowScope.() -> Unit = {
+  internal val rebootCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
-  internal val `lambda$1917262106`: @Composable () -> Unit = {
+  internal val rebootTitle: @Composable () -> Unit = {
         Text(
             text = "Reiniciar câmera",
             style = MaterialTheme.typography.titleMedium
@@ -80,19 +80,19 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
    * holding power for 8 seconds). If the command or the reconnect flow changes, this wording must
    * change with it, because nothing links them.
    */
-  internal val `lambda$_16944293`: @Composable () -> Unit = {
+  internal val rebootText: @Composable () -> Unit = {
         Text(
             text = "Esta ação executa o comando reboot via SSH. Após o reinício, conecte-se novamente ao Wi-Fi da câmera e use o botão Reconectar do aplicativo. Se a câmera não possuir interruptor físico, mantenha o botão de ligar pressionado por 8 segundos para religá-la.",
             style = MaterialTheme.typography.bodyMedium
         )
     }
-  internal val `lambda$1922843378`: @Composable RowScope.() -> Unit = {
+  internal val clearConfigConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = "Sim, limpar")
     }
-  internal val `lambda$_1945569420`: @Composable RowScope.() -> Unit = {
+  internal val clearConfigCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
-  internal val `lambda$770721593`: @Composable () -> Unit = {
+  internal val clearConfigTitle: @Composable () -> Unit = {
         Text(
             text = "Limpar configurações da câmera",
             style = MaterialTheme.typography.titleMedium
@@ -102,19 +102,19 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
    * This warns that sysupgrade -n discards settings. Keep it in step with the command the
    * clear-settings action actually sends.
    */
-  internal val `lambda$_1163484806`: @Composable () -> Unit = {
+  internal val clearConfigText: @Composable () -> Unit = {
         Text(
             text = "Esta ação executa sysupgrade -n via SSH. A câmera será reiniciada e perderá as configurações atuais. Deseja continuar?",
             style = MaterialTheme.typography.bodyMedium
         )
     }
-  internal val `lambda$_1217404712`: @Composable () -> Unit = {
+  internal val ipLabel: @Composable () -> Unit = {
         Text(text = "Endereço IP")
     }
-  internal val `lambda$435709377`: @Composable () -> Unit = {
+  internal val osd1Label: @Composable () -> Unit = {
         Text(text = "OSD 1 (ponto)")
     }
-  internal val `lambda$_1520437536`: @Composable () -> Unit = {
+  internal val osd2Label: @Composable () -> Unit = {
         Text(text = "OSD 2 (câmera)")
     }
   /**
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
    * The icon has no contentDescription because the Text next to it already names the action for
    * accessibility.
    */
-  internal val `lambda$_2109374969`: @Composable RowScope.() -> Unit = {
+  internal val applyOsdButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = null,
@@ -134,65 +134,65 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
    * This icon stands alone with no Text beside it, so its contentDescription is the only
    * accessible label and must stay non-null.
    */
-  internal val `lambda$_1678706192`: @Composable () -> Unit = {
+  internal val refreshImageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar imagem"
         )
     }
-  internal val `lambda$_776952415`: @Composable () -> Unit = {
+  internal val adminPasswordLabel: @Composable () -> Unit = {
         Text(text = "Senha de administrador")
     }
-  internal val `lambda$_74536437`: @Composable RowScope.() -> Unit = {
+  internal val unlockButton: @Composable RowScope.() -> Unit = {
         Text(text = "Desbloquear")
     }
-  internal val `lambda$1655239185`: @Composable RowScope.() -> Unit = {
+  internal val lockButton: @Composable RowScope.() -> Unit = {
         Text(text = "Bloquear")
     }
-  internal val `lambda$_1991237000`: @Composable () -> Unit = {
+  internal val ipPlaceholder: @Composable () -> Unit = {
         Text(text = "Endereço IP da câmera")
     }
-  internal val `lambda$514129953`: @Composable () -> Unit = {
+  internal val wifiTimeoutLabel: @Composable () -> Unit = {
         Text(text = "Tempo Wi-Fi (s)")
     }
-  internal val `lambda$1960327522`: @Composable RowScope.() -> Unit = {
+  internal val applyWifiTimeoutButton: @Composable RowScope.() -> Unit = {
         Text(text = "Aplicar tempo Wi-Fi")
     }
-  internal val `lambda$865439360`: @Composable () -> Unit = {
+  internal val ssidLabel: @Composable () -> Unit = {
         Text(text = "SSID / UID")
     }
-  internal val `lambda$1919082833`: @Composable () -> Unit = {
+  internal val ssidPrefix: @Composable () -> Unit = {
         Text(text = "FTR-")
     }
-  internal val `lambda$1216545931`: @Composable RowScope.() -> Unit = {
+  internal val applySsidButton: @Composable RowScope.() -> Unit = {
         Text(text = "Aplicar SSID")
     }
-  internal val `lambda$1816624388`: @Composable () -> Unit = {
+  internal val bitrateCustomLabel: @Composable () -> Unit = {
         Text(text = "Bitrate personalizado (kbps)")
     }
-  internal val `lambda$1567855338`: @Composable RowScope.() -> Unit = {
+  internal val applyBitrateButton: @Composable RowScope.() -> Unit = {
         Text(text = "Aplicar bitrate")
     }
-  internal val `lambda$556787629`: @Composable () -> Unit = {
+  internal val fpsCustomLabel: @Composable () -> Unit = {
         Text(text = "FPS personalizado")
     }
-  internal val `lambda$1919164745`: @Composable RowScope.() -> Unit = {
+  internal val applyFpsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Aplicar FPS")
     }
-  internal val `lambda$_1264739132`: @Composable RowScope.() -> Unit = {
+  internal val checkUpdatesButton: @Composable RowScope.() -> Unit = {
         Text(text = "Verificar atualizações")
     }
   /**
    * This has the same text as another "Atualizar agora" lambda but is a distinct instance for a
    * different slot.
    */
-  internal val `lambda$_697298451`: @Composable RowScope.() -> Unit = {
+  internal val installUpdateButton: @Composable RowScope.() -> Unit = {
         Text(text = "Atualizar agora")
     }
-  internal val `lambda$_2024493144`: @Composable RowScope.() -> Unit = {
+  internal val applyAdvancedProfileButton: @Composable RowScope.() -> Unit = {
         Text(text = "Aplicar ajustes avançados")
     }
-  internal val `lambda$1058561017`: @Composable RowScope.() -> Unit = {
+  internal val firmwareUpdateButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.SystemUpdateAlt,
             contentDescription = null,
@@ -200,7 +200,7 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
         )
         Text(text = "Iniciar atualização de firmware")
     }
-  internal val `lambda$959193314`: @Composable RowScope.() -> Unit = {
+  internal val rebootButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = null,
@@ -208,7 +208,7 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
         )
         Text(text = "Reiniciar câmera")
     }
-  internal val `lambda$474248065`: @Composable RowScope.() -> Unit = {
+  internal val clearConfigButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.SettingsBackupRestore,
             contentDescription = null,
@@ -220,20 +220,20 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
    * This has the same content as the refresh icon above but is a separate instance. Callers that
    * use one or the other will not share a lambda.
    */
-  internal val `lambda$_463137083`: @Composable () -> Unit = {
+  internal val emptyImageRefreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar imagem"
         )
     }
-  internal val `lambda$2083028661`: @Composable RowScope.() -> Unit = {
+  internal val storeResultButton: @Composable RowScope.() -> Unit = {
         Text(text = "Armazenar resultado atual")
     }
   /**
    * Here the icon has its own contentDescription even though the Text repeats it, so screen
    * readers may announce "Voltar" twice. The AutoMirrored arrow flips in right-to-left layouts.
    */
-  internal val `lambda$_864582871`: @Composable RowScope.() -> Unit = {
+  internal val recordingsUpButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
@@ -241,7 +241,7 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
         )
         Text(text = "Voltar")
     }
-  internal val `lambda$_934837468`: @Composable RowScope.() -> Unit = {
+  internal val recordingsRefreshButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar",
@@ -252,13 +252,13 @@ internal object `ComposableSingletons$CameraConfigScreenKt` {
   /**
    * This is an icon-only slot, and contentDescription is its sole accessible label.
    */
-  internal val `lambda$967135626`: @Composable () -> Unit = {
+  internal val playRecordingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.PlayArrow,
             contentDescription = "Abrir gravação"
         )
     }
-  internal val `lambda$_2122317855`: @Composable RowScope.() -> Unit = {
+  internal val capturePhotoButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.CameraAlt,
             contentDescription = null,
