@@ -488,8 +488,8 @@ class CameraConfigViewModel(
 
     fun connectToCamera() {
         val currentIp = _uiState.value.ip
-        // A blank IP fails before any coroutine starts, so busy is never set and no network call
-        // is made.
+        // A blank IP fails before any coroutine starts, so isLoading is never set and no network
+        // call is made.
         if (currentIp.isBlank()) {
             _uiState.update {
                 it.copy(
@@ -527,9 +527,9 @@ class CameraConfigViewModel(
             // and every later call would target the previous address.
             cameraRepository.updateBaseUrlFromIp(currentIp)
             val pingResult = cameraRepository.pingCamera()
-            // On ping failure no steps are shown and showWifiHint is set, since the usual cause is
-            // the phone not being on the camera's network; the exception message is appended only
-            // when non-blank.
+            // On ping failure no steps are shown and showOpenWifiSettingsButton is set, since the
+            // usual cause is the phone not being on the camera's network; the exception message is
+            // appended only when non-blank.
             if (pingResult.isFailure) {
                 val error = pingResult.exceptionOrNull()
                 val baseMessage = buildString {
@@ -618,7 +618,7 @@ class CameraConfigViewModel(
                     )
                 }
                 updateOperationStep(3, OperationStepResult.SUCCESS)
-                // This overwrites the status text while busy stays true, so the dialog shows the
+                // This overwrites statusMessage while isLoading stays true, so the dialog shows the
                 // wait instead of appearing frozen during the delay below.
                 _uiState.update { it.copy(statusMessage = "Aguardando serviço Majestic reiniciar...") }
                 // Give the restarted service time to come back up before querying it
@@ -744,7 +744,7 @@ class CameraConfigViewModel(
         }
 
         // Validation runs synchronously above; only the camera calls are launched, so an invalid
-        // input never sets busy.
+        // input never sets isLoading.
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
@@ -1737,7 +1737,7 @@ class CameraConfigViewModel(
                 }
                 // isCameraConnected becomes false because the device is about to restart, which
                 // makes reboot and clear refuse to run until the user connects again. The success
-                // text is carried in loadingMessage with isLoading false, so the dialog shows the
+                // text is carried in statusMessage with isLoading false, so the dialog shows the
                 // result instead of a spinner.
                 _uiState.update {
                     it.copy(
@@ -1876,7 +1876,7 @@ class CameraConfigViewModel(
 
     // ------------ IMAGEM -------------
     fun fetchCameraImage() {
-        // There is no isLoadingImage guard, so repeated calls start parallel requests and the last
+        // There is no isFetchingImage guard, so repeated calls start parallel requests and the last
         // one to finish decides imageBytes.
         viewModelScope.launch {
             _uiState.update { it.copy(isFetchingImage = true) }
