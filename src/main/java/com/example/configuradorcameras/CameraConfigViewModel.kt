@@ -693,7 +693,7 @@ class CameraConfigViewModel(
                 // Recordings and the preview image are loaded only after the success state is
                 // published; an exception from either still lands in the catch block and replaces
                 // the success message with an error.
-                loadRecordings("/mnt/mmcblk0p1", force = true)
+                loadRecordings(RECORDINGS_ROOT_PATH, force = true)
                 fetchCameraImage()
             } catch (error: Exception) {
                 // error.message may be null; the step then has no detail text and the dialog reads
@@ -1468,7 +1468,7 @@ class CameraConfigViewModel(
                 cameraRepository.updateBaseUrlFromIp(currentState.ip)
                 // This path must match the --rootfs argument given to sysupgrade below, or
                 // sysupgrade will not find the uploaded image.
-                cameraRepository.uploadFile("/tmp/rootfs.squashfs.gk7205v200", rootfsBytes).getOrThrow()
+                cameraRepository.uploadFile(ROOTFS_REMOTE_PATH, rootfsBytes).getOrThrow()
                 updateOperationStep(currentStepIndex, OperationStepResult.SUCCESS)
 
                 currentStepIndex = 1
@@ -1494,7 +1494,7 @@ class CameraConfigViewModel(
                 updateOperationStep(currentStepIndex, OperationStepResult.RUNNING)
                 val sysupgradeResult =
                     cameraRepository.runSysupgrade(
-                        arrayOf("--rootfs=/tmp/rootfs.squashfs.gk7205v200", "-z", "-f"),
+                        arrayOf("--rootfs=$ROOTFS_REMOTE_PATH", "-z", "-f"),
                     ).getOrThrow()
                 val sysupgradeOutput = formatCommandOutput(sysupgradeResult)
                 val sysupgradeExit = sysupgradeResult.exitStatus
